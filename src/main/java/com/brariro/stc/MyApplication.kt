@@ -63,15 +63,18 @@ class MyApplication : Application(), LifecycleObserver {
             return STCDatabase.getInstance(myApplication!!.applicationContext)
         }
 
-        fun getAccountDao(): AccountDao {
+        val accountDao: AccountDao
+            get() {
             return STCDatabase.getInstance(myApplication!!.applicationContext).accountDao()
         }
 
-        fun getContactDao(): ContactDao {
+        val contactDao: ContactDao
+            get() {
             return STCDatabase.getInstance(myApplication!!.applicationContext).contactDao()
         }
 
-        fun getEmailDao(): EmailDao {
+        val emailDao: EmailDao
+            get() {
             return STCDatabase.getInstance(myApplication!!.applicationContext).emailDao()
         }
 
@@ -211,7 +214,7 @@ class MyApplication : Application(), LifecycleObserver {
 
         // With the process lifecycle as owner, account changes are delivered only while the app is
         // started.
-        getAccountDao().getAccount().observe(ProcessLifecycleOwner.get()) { account ->
+        accountDao.getAccount().observe(ProcessLifecycleOwner.get()) { account ->
             myAccount = account
             processConnectionChange()
         }

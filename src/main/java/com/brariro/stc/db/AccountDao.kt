@@ -18,7 +18,7 @@ interface AccountDao {
      * Emits null while the account table is empty, and again after deleteAllAccounts.
      */
     @Query("SELECT * FROM account")
-    fun getAccount(): LiveData<AccountEntity>
+    fun getAccount(): LiveData<AccountEntity?>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun createAccount(account: AccountEntity)

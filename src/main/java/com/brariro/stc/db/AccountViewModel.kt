@@ -10,5 +10,5 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
     /**
      * Room re-emits this LiveData whenever the account table changes.
      */
-    fun getAccount() : LiveData<AccountEntity> = accountDao.getAccount()
+    val account : LiveData<AccountEntity?> get() = accountDao.getAccount()
 }

@@ -17,28 +17,28 @@ interface ContactDao {
     fun getLiveDataContact(userid: Int): LiveData<ContactEntity?>
 
     @Query("SELECT * FROM contact")
-    fun getAllContacts(): List<ContactEntity?>
+    fun getAllContacts(): List<ContactEntity>
 
     /**
      * Re-emits the sorted list whenever the contact table changes.
      */
     @Query("SELECT * FROM contact WHERE type = 1 ORDER BY name")
-    fun getPrimaryContacts(): LiveData<List<ContactEntity?>?>
+    fun getPrimaryContacts(): LiveData<List<ContactEntity>>
 
     /**
      * REPLACE removes any row with the same userid and inserts this one.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun createContact(contact: ContactEntity?)
+    fun createContact(contact: ContactEntity)
 
     /**
      * Matches by userid; if no row has it, nothing is written, unlike createContact.
      */
     @Update(onConflict = OnConflictStrategy.REPLACE)
-    fun updateContact(contact: ContactEntity?)
+    fun updateContact(contact: ContactEntity)
 
     @Delete
-    fun deleteContact(contact: ContactEntity?)
+    fun deleteContact(contact: ContactEntity)
 
     @Query("DELETE FROM contact")
     fun deleteAllContacts()

@@ -12,8 +12,8 @@ interface EmailAttachmentDao {
      * ABORT: inserting an existing emailId and attachmentIndex pair throws instead of overwriting.
      */
     @Insert(onConflict = OnConflictStrategy.ABORT)
-    fun createEmailAttachment(emailAttachment: EmailAttachmentEntity?)
+    fun createEmailAttachment(emailAttachment: EmailAttachmentEntity)
 
     @Query(value = "SELECT * FROM email_attachment WHERE emailId = :emailId ORDER BY attachmentIndex")
-    fun getLiveDataEmailAttachments(emailId: Int): LiveData<List<EmailAttachmentEntity?>?>
+    fun getLiveDataEmailAttachments(emailId: Int): LiveData<List<EmailAttachmentEntity>>
 }

@@ -10,7 +10,7 @@ class EmailAttachmentViewModel(application: Application) : AndroidViewModel(appl
     /**
      * Emits an empty list when the email has no attachments, ordered by attachmentIndex.
      */
-    fun getLiveDataEmailAttachment(emailId: Int): LiveData<List<EmailAttachmentEntity?>?> {
+    fun getLiveDataEmailAttachment(emailId: Int): LiveData<List<EmailAttachmentEntity>> {
         return emailAttachmentDao.getLiveDataEmailAttachments(emailId)
     }
 }

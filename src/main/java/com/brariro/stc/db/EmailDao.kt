@@ -19,19 +19,19 @@ interface EmailDao {
      * senderId 1 splits received from sent mail; both lists are newest first.
      */
     @Query("SELECT * FROM email WHERE senderId != 1 ORDER BY timestamp DESC")
-    fun getAllReceivedEmails(): LiveData<List<EmailEntity?>?>
+    fun getAllReceivedEmails(): LiveData<List<EmailEntity>>
 
     @Query("SELECT * FROM email WHERE senderId = 1 ORDER BY timestamp DESC")
-    fun getAllSentEmails(): LiveData<List<EmailEntity?>?>
+    fun getAllSentEmails(): LiveData<List<EmailEntity>>
 
     /**
      * REPLACE: saving an existing messageId overwrites the stored email.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun createEmail(email: EmailEntity?)
+    fun createEmail(email: EmailEntity)
 
     @Update(onConflict = OnConflictStrategy.REPLACE)
-    fun updateEmail(email: EmailEntity?)
+    fun updateEmail(email: EmailEntity)
 
     @Query("DELETE FROM email")
     fun deleteAllEmails()

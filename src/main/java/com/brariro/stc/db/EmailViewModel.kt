@@ -9,15 +9,15 @@ class EmailViewModel (application : Application) : AndroidViewModel (application
 
     private val emailDao : EmailDao = STCDatabase.getInstance(application).emailDao()
 
-    fun getLiveDataEmail(messageId : Int) : LiveData<EmailEntity> {
+    fun getLiveDataEmail(messageId : Int) : LiveData<EmailEntity?> {
         return emailDao.getLiveDataEmail(messageId)
     }
 
-    fun getAllSentEmails() : LiveData<List<EmailEntity>> {
+    val allSentEmails : LiveData<List<EmailEntity>> get() {
         return emailDao.getAllSentEmails()
     }
 
-    fun getAllReceivedEmails() : LiveData<List<EmailEntity>> {
+    val allReceivedEmails : LiveData<List<EmailEntity>> get() {
         return emailDao.getAllReceivedEmails()
     }
 

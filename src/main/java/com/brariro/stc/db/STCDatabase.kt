@@ -60,7 +60,7 @@ abstract class STCDatabase : RoomDatabase() {
          */
         val MIGRATION_1_2 = object : Migration(1,2) {
             override fun migrate(database: SupportSQLiteDatabase) {
-                database.execSQL("alter table emails add column attachmentCount tinyint NOT NULL DEFAULT 0")
+                database.execSQL("alter table email add column attachmentCount tinyint NOT NULL DEFAULT 0")
             }
         }
 
@@ -190,15 +190,15 @@ abstract class STCDatabase : RoomDatabase() {
             // Without a body, nothing is stored, and the attachments are ignored as well.
             val message = msg.message ?: return
 
-            INSTANCE?.emailDao()?.updateMessage(msg.getMessageId(), message)
+            INSTANCE?.emailDao()?.updateMessage(msg.messageId, message)
 
 
             // The list position becomes each attachment's index. The !! throws if a file name or
             // location is null.
             for (i  in 0 until  msg.attachments.size) {
                 val attachment = msg.attachments[i]
-                val emailAttachmentEntity = EmailAttachmentEntity(msg.getMessageId(), i,
-                    attachment.getFileName()!!, attachment.getFileSize(), attachment.getLocation()!!
+                val emailAttachmentEntity = EmailAttachmentEntity(msg.messageId, i,
+                    attachment.fileName!!, attachment.fileSize, attachment.location!!
                 )
                 INSTANCE?.emailAttachmentDao()?.createEmailAttachment(emailAttachmentEntity)
             }

@@ -100,11 +100,11 @@ class MyEmailRecyclerViewAdapter(
 
         val sentTime = item.sentTime
         // sentTime is in seconds. For example, 90 becomes 90,000 ms.
-        val sendTimeMillis = Date(sentTime * 1000)
+        val sendTimeMillis = Date(sentTime * 1000L)
         holder.view.findViewById<TextView>(R.id.date).tag = shortDateTimeFormatter.format(sendTimeMillis)
         // Shows only the time for today and the date otherwise. The full short date-time goes into
         // the tag for the tap toggle.
-        holder.view.findViewById<TextView>(R.id.date).text = DateUtils.formatSameDayTime(sentTime*1000, Date().time, SimpleDateFormat.SHORT, SimpleDateFormat.SHORT)
+        holder.view.findViewById<TextView>(R.id.date).text = DateUtils.formatSameDayTime(sentTime*1000L, Date().time, SimpleDateFormat.SHORT, SimpleDateFormat.SHORT)
         if (item.options.contains("Ack:Y;")) {
             holder.view.findViewById<TextView>(R.id.emailAck).visibility = View.VISIBLE
         } else {

@@ -9,10 +9,14 @@ import android.text.format.DateUtils
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.webkit.WebView
+import android.widget.Button
 import android.widget.LinearLayout
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProviders
 import com.brariro.stc.R
 import com.brariro.stc.db.AccountEntity
@@ -27,7 +31,6 @@ import com.brariro.stc.io.TurboConnection
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
-import kotlinx.android.synthetic.main.activity_view_email.*
 
 class ViewEmailActivity : AppCompatActivity() {
     private lateinit var emailViewModel: EmailViewModel
@@ -44,6 +47,20 @@ class ViewEmailActivity : AppCompatActivity() {
     private var replyMenuItem: MenuItem? = null
     private var forwardMenuItem: MenuItem? = null
     private var deleteMenuItem: MenuItem? = null
+
+    private val toolbar: Toolbar get() = findViewById(R.id.toolbar)
+    private val ackButton: Button get() = findViewById(R.id.ackButton)
+    private val emailHeaderView: View get() = findViewById(R.id.emailHeaderView)
+    private val bodyWebView: WebView get() = findViewById(R.id.bodyWebView)
+    private val progressBarView: ProgressBar get() = findViewById(R.id.progressBarView)
+    private val subject: TextView get() = findViewById(R.id.subject)
+    private val emailPriority: TextView get() = findViewById(R.id.emailPriority)
+    private val name: TextView get() = findViewById(R.id.name)
+    private val emailType: TextView get() = findViewById(R.id.emailType)
+    private val date: TextView get() = findViewById(R.id.date)
+    private val emailAck: TextView get() = findViewById(R.id.emailAck)
+    private val emailAttachments: TextView get() = findViewById(R.id.emailAttachments)
+    private val viewAttachments: TextView get() = findViewById(R.id.viewAttachments)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -110,10 +127,10 @@ class ViewEmailActivity : AppCompatActivity() {
 
                 // sentTime is stored in seconds and the date APIs take milliseconds, so
                 // 1,700,000,000 s becomes 1,700,000,000,000 ms.
-                val date = Date(email.sentTime * 1000)
+                val date = Date(email.sentTime * 1000L)
                 this.date.text = DateUtils.getRelativeDateTimeString(
                     applicationContext,
-                    email.sentTime * 1000,
+                    email.sentTime * 1000L,
                     DateUtils.MINUTE_IN_MILLIS,
                     DateUtils.MINUTE_IN_MILLIS,
                     DateUtils.FORMAT_ABBREV_RELATIVE
@@ -175,7 +192,7 @@ class ViewEmailActivity : AppCompatActivity() {
                                         rowView.findViewById<TextView>(R.id.removeButton).visibility = View.GONE
                                         rowView.setOnClickListener {
                                             val url =
-                                                TurboConnection.getBaseURL() +
+                                                TurboConnection.baseURL +
                                                         attachment.location.substring(1)
                                             startActivity(
                                                 Intent(
