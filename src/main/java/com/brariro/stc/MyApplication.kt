@@ -159,11 +159,13 @@ class MyApplication : Application(), LifecycleObserver {
             override fun onAvailable(network: Network) {
                 super.onAvailable(network)
                 myNetwork = network
+                processConnectionChange()
             }
 
             override fun onUnavailable() {
                 super.onUnavailable()
                 myNetwork = null
+                processConnectionChange()
             }
         }
     }

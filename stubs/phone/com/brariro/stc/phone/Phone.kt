@@ -7,7 +7,9 @@
 package com.brariro.stc.phone
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
@@ -17,6 +19,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.brariro.stc.MyApplication
 import com.brariro.stc.db.STCDatabase
 import com.brariro.stc.io.TurboConnection
@@ -50,7 +54,22 @@ class PhoneRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
  * after each test the app's process-wide state goes: its connection, database and settings.
  */
 class PhoneLifecycle : DefaultTestLifecycle() {
+    /** Creates the content providers of the manifest, as the phone does when the process starts. */
+    override fun beforeTest(method: Method) {
+        super.beforeTest(method)
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+        }
+    }
+
     override fun afterTest(method: Method) {
+        val process = ProcessLifecycleOwner.get()
+        field(process.javaClass, "mRegistry").set(process, LifecycleRegistry(process))
+        field(process.javaClass, "mStartedCounter").set(process, 0)
+        field(process.javaClass, "mResumedCounter").set(process, 0)
+        field(process.javaClass, "mPauseSent").set(process, true)
+        field(process.javaClass, "mStopSent").set(process, true)
         TurboConnection.connection?.socket?.close()
         (field(TurboConnection::class.java, "readerThread").get(null) as Thread?)?.join(5000)
         (field(TurboConnection::class.java, "writerQueue").get(null) as MutableCollection<*>).clear()

@@ -177,7 +177,7 @@ class TurboConnection(val server: String, proxy: Proxy?) {
         if (size > 0) {
             val buf2 = readBody(size)
             if (buf[2] == 'T'.toByte()) {
-                val reader = TurboReader(buf2, 8, size - 8)
+                val reader = TurboReader(buf2, 0, size)
                 return reader.readMainObject()
             }
         }
