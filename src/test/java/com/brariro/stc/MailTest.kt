@@ -13,6 +13,10 @@ import com.brariro.stc.phone.PhoneRunner
 import com.brariro.stc.ui.contacts.ContactDetails
 import com.brariro.stc.ui.mail.ComposeEmailActivity
 import com.brariro.stc.ui.mail.ViewEmailActivity
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import android.view.Menu
+import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -31,9 +35,18 @@ class MailTest {
         return Steps.started(main, ViewEmailActivity::class.java)
     }
 
-    private fun dialogButton(text: String) {
-        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
-        listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE).map { dialog.getButton(it) }.first { it.text == text }.performClick()
+    /** Answers the newest dialog, whose title it returns. */
+    private fun answer(button: Int): String {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val title = dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
+        dialog.getButton(button).performClick()
+        return title
+    }
+
+    private fun menu(view: ViewEmailActivity): Menu {
+        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
+        Phone.waitFor { toolbar.menu.findItem(R.id.deleteMenu)?.isVisible == true }
+        return toolbar.menu
     }
 
     @Test
@@ -91,5 +104,68 @@ class MailTest {
         assertEquals("https://acme.messaging.example/files/5001/results.pdf", browser.dataString)
         // the server marked it read
         Phone.waitFor { Steps.query { MyApplication.emailDao.getEmail(5001) }!!.options.contains("Read:") }
+    }
+
+    @Test
+    fun acknowledgeSendsTheAckAndHidesTheButton() {
+        val view = open(Steps.main(), "Lab results")
+        val ack = view.findViewById<Button>(R.id.ackButton)
+        Phone.waitFor { ack.visibility == View.VISIBLE }
+        ack.performClick()
+        assertEquals("Do you want to Acknowledge this Email?", answer(DialogInterface.BUTTON_POSITIVE))
+        Phone.waitFor { ack.visibility == View.GONE }
+        assertTrue(Steps.query { MyApplication.emailDao.getEmail(5001) }!!.options.contains("Acked:"))
+    }
+
+    @Test
+    fun deleteAcknowledgesRemovesTheMailAndCloses() {
+        val view = open(Steps.main(), "Lab results")
+        menu(view).performIdentifierAction(R.id.deleteMenu, 0)
+        assertEquals("Do you want to Acknowledge and Delete this Email?", answer(DialogInterface.BUTTON_POSITIVE))
+        Phone.waitFor { view.isFinishing }
+        Phone.waitFor { Steps.query { MyApplication.emailDao.getEmail(5001) } == null }
+    }
+
+    @Test
+    fun replyGoesToTheSenderAndLandsInSent() {
+        val main = Steps.main()
+        val mass = open(main, "Holiday hours")
+        assertFalse(menu(mass).findItem(R.id.replyMenu).isVisible)
+        val view = open(main, "Lab results")
+        assertTrue(menu(view).findItem(R.id.forwardMenu).isVisible)
+        menu(view).performIdentifierAction(R.id.replyMenu, 0)
+        val compose = Steps.started(view, ComposeEmailActivity::class.java)
+        val subject = compose.findViewById<EditText>(R.id.subjectEditText)
+        Phone.waitFor { subject.text.toString() == "RE: Lab results" }
+        assertEquals("Bob Baker", Steps.text(compose.window.decorView, R.id.recipientsView))
+        compose.findViewById<EditText>(R.id.bodyEditText).setText("Seen <b>all</b>")
+        compose.findViewById<Button>(R.id.sendButton).performClick()
+        assertTrue(compose.isFinishing)
+        Steps.navigate(main, R.id.sentMenu)
+        assertEquals(listOf("RE: Lab results", "Shift swap"), Steps.rows(main, 2, R.id.sentMenu).map { Steps.text(it, R.id.subject) })
+    }
+
+    @Test
+    fun forwardCarriesTheAttachmentsThatStay() {
+        val main = Steps.main()
+        val view = open(main, "Lab results")
+        Phone.waitFor { view.findViewById<View>(R.id.bodyWebView).visibility == View.VISIBLE }
+        menu(view).performIdentifierAction(R.id.forwardMenu, 0)
+        val compose = Steps.started(view, ComposeEmailActivity::class.java)
+        val attachments = compose.findViewById<LinearLayout>(R.id.attachmentList)
+        Phone.waitFor { attachments.childCount == 2 }
+        attachments.getChildAt(0).findViewById<View>(R.id.removeButton).performClick()
+        assertEquals("scan.png", Steps.text(attachments.getChildAt(0), R.id.textView))
+        val send = compose.findViewById<Button>(R.id.sendButton)
+        assertFalse(send.isEnabled)
+        compose.findViewById<View>(R.id.addRecipientButton).performClick()
+        val items = ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.itemList)
+        Phone.waitFor { items.childCount == 1 }
+        items.getChildAt(0).performClick()
+        assertTrue(send.isEnabled)
+        send.performClick()
+        Steps.navigate(main, R.id.sentMenu)
+        assertEquals("FW: Lab results", Steps.text(Steps.rows(main, 2, R.id.sentMenu)[0], R.id.subject))
+        assertEquals(1, Steps.query { MyApplication.emailDao.getEmail(5005) }!!.attachmentCount)
     }
 }
