@@ -15,6 +15,7 @@ import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
+import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -131,6 +132,7 @@ object Phone {
     /** The texts of the visible views, in layout order. */
     fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> listOf()
+        view is TextView && view.transformationMethod is PasswordTransformationMethod -> listOf("****")
         view is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> listOf()
