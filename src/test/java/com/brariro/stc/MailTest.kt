@@ -8,6 +8,7 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.brariro.stc.db.ContactEntity
 import com.brariro.stc.phone.Phone
 import com.brariro.stc.phone.PhoneRunner
 import com.brariro.stc.ui.contacts.ContactDetails
@@ -62,6 +63,25 @@ class MailTest {
         assertEquals("Oncology", Steps.text(details.window.decorView, R.id.programView))
         assertEquals("Clinic B", Steps.text(details.window.decorView, R.id.locationView))
         assertTrue(details.findViewById<Button>(R.id.emailButton).isEnabled)
+        details.findViewById<Button>(R.id.emailButton).performClick()
+        val compose = Steps.started(details, ComposeEmailActivity::class.java)
+        assertEquals("Bob Baker", Steps.text(compose.window.decorView, R.id.recipientsView))
+        Steps.query { MyApplication.contactDao.createContact(ContactEntity(500, 0, "Sender", "", "", "", 0, 0)) }
+        for ((id, title) in listOf(500 to "Sender", 999 to "Contact Deleted")) {
+            val other = Robolectric.buildActivity(ContactDetails::class.java, Intent().putExtra("userid", id)).setup().get()
+            Phone.waitFor { other.title == title }
+            val button = other.findViewById<Button>(R.id.emailButton)
+            assertFalse(button.isEnabled && button.visibility == View.VISIBLE)
+        }
+    }
+
+    @Test
+    fun unknownMailShowsDeletedOrTestMessage() {
+        for ((extras, title) in listOf(Intent().putExtra("messageId", 999) to "Message Deleted", Intent() to "Test Message")) {
+            val view = Robolectric.buildActivity(ViewEmailActivity::class.java, extras).setup().get()
+            Phone.waitFor { view.title == title }
+            assertEquals(View.INVISIBLE, view.findViewById<View>(R.id.emailHeaderView).visibility)
+        }
     }
 
     @Test

@@ -36,6 +36,10 @@ class StartTest {
         Phone.waitFor { shadowOf(main.get()).peekNextStartedActivity() != null }
         val next: Intent = shadowOf(main.get()).nextStartedActivity
         assertEquals(AddAccountActivity::class.java.name, next.component!!.className)
+        val empty = main.get().findViewById<TextView>(R.id.emptyText)
+        assertTrue(empty.text.startsWith("No Inbox Messages"))
+        Steps.navigate(main.get(), R.id.contactsMenu)
+        Phone.waitFor { main.get().findViewById<TextView>(R.id.emptyText).text == "No Contacts" }
     }
 
     @Test
