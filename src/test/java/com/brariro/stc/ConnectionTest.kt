@@ -4,6 +4,9 @@ import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import com.brariro.stc.io.MsgLoginOptionsReq
+import com.brariro.stc.io.MsgLoginOptionsResp
+import com.brariro.stc.io.TurboConnection
 import com.brariro.stc.phone.Phone
 import com.brariro.stc.phone.PhoneRunner
 import com.brariro.stc.server.StcServer
@@ -31,6 +34,18 @@ class ConnectionTest {
         assertEquals(View.VISIBLE, add.findViewById<View>(R.id.googleSignInButton).visibility)
         assertEquals(View.VISIBLE, add.findViewById<View>(R.id.windowsSignInButton).visibility)
         assertEquals(View.GONE, add.findViewById<View>(R.id.o365SignInButton).visibility)
+    }
+
+    @Test
+    fun framesRoundTripAndKeepAlivesAreIgnored() {
+        StcServer.start()
+        val connection = TurboConnection("plain.messaging.example", null)
+        connection.sendKeepAlive()
+        connection.sendMessage(MsgLoginOptionsReq("plain.messaging.example"))
+        val answer = connection.readMessage() as MsgLoginOptionsResp
+        connection.close()
+        assertEquals("plain.messaging.example", answer.server)
+        assertFalse(answer.supportsGoogle || answer.supportsWindows || answer.supportsO365)
     }
 
     @Test
