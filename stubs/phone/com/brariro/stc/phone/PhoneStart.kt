@@ -20,6 +20,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.brariro.stc.MainActivity
 import com.brariro.stc.server.StcServer
+import com.brariro.stc.ui.settings.AddAccountActivity
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Test
@@ -89,7 +90,7 @@ class PhoneStart {
             screens.add(Robolectric.buildActivity(Class.forName(next!!.component!!.className) as Class<Activity>, next).setup())
         } else if (next?.data?.path?.startsWith("/oauth/") == true) {
             val back = Phone.browse(next)
-            screens.add(Robolectric.buildActivity(Class.forName("com.brariro.stc.ui.settings.AddAccountActivity") as Class<Activity>, back).setup())
+            screens.add(Robolectric.buildActivity(AddAccountActivity::class.java, back).setup())
         } else if (next != null) {
             println("opens: $next")
         }
