@@ -19,7 +19,6 @@ import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.brariro.stc.MyApplication
@@ -30,6 +29,7 @@ import com.google.firebase.messaging.RemoteMessage
 import org.robolectric.DefaultTestLifecycle
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
@@ -129,14 +129,17 @@ object Phone {
         return Intent(Intent.ACTION_VIEW, Uri.parse(location))
     }
 
-    /** The texts of the visible views, in layout order. */
-    fun texts(view: View): List<String> = when {
+    /** The visible views, in layout order. */
+    fun visible(view: View): List<View> = when {
         view.visibility != View.VISIBLE -> listOf()
-        view is TextView && view.transformationMethod is PasswordTransformationMethod -> listOf("****")
-        view is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> listOf()
+        view is ViewGroup -> listOf(view) + (0 until view.childCount).flatMap { visible(view.getChildAt(it)) }
+        else -> listOf(view)
     }
+
+    /** The texts of the visible views, in layout order. */
+    fun texts(view: View): List<String> = visible(view).filterIsInstance<TextView>()
+        .map { if (it.transformationMethod is PasswordTransformationMethod) "****" else it.text.toString() }
+        .filter { it.isNotEmpty() }
 
     fun screenshot(activity: Activity, file: File) {
         val view = activity.window.decorView

@@ -13,7 +13,6 @@ package com.brariro.stc.phone
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
@@ -63,9 +62,9 @@ class PhoneStart {
                     current.findViewById<Toolbar>(com.brariro.stc.R.id.toolbar)?.menu)
                 menus.first { it.findItem(id) != null }.performIdentifierAction(id, 0)
             }
-            "row" -> visible(current.window.decorView).filterIsInstance<RecyclerView>().first()
+            "row" -> Phone.visible(current.window.decorView).filterIsInstance<RecyclerView>().first()
                 .getChildAt(words[1].toInt() - 1).performClick()
-            "answer" -> visible(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<Button>()
+            "answer" -> Phone.visible(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<Button>()
                 .first { it.text.toString().equals(words.drop(1).joinToString(" "), true) }.performClick()
             "back" -> current.finish()
         }
@@ -99,12 +98,6 @@ class PhoneStart {
             screens.last().resume()
         }
         if (next != null || current.isFinishing) quietSince = System.currentTimeMillis()
-    }
-
-    private fun visible(view: View): List<View> = when {
-        view.visibility != View.VISIBLE -> listOf()
-        view is ViewGroup -> listOf(view) + (0 until view.childCount).flatMap { visible(view.getChildAt(it)) }
-        else -> listOf(view)
     }
 
     private fun show(number: Int, step: String) {
