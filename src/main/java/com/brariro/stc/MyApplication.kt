@@ -167,6 +167,14 @@ class MyApplication : Application(), LifecycleObserver {
                 myNetwork = null
                 processConnectionChange()
             }
+
+            override fun onLost(network: Network) {
+                super.onLost(network)
+                if (network == myNetwork) {
+                    myNetwork = null
+                    processConnectionChange()
+                }
+            }
         }
     }
 
@@ -182,7 +190,7 @@ class MyApplication : Application(), LifecycleObserver {
         // the instance-id check below stores one.
         myDeviceUuid = preferences.getString("deviceUuid", UUID.randomUUID().toString().toLowerCase(Locale.ENGLISH))
         FirebaseInstallations.getInstance().id.addOnCompleteListener(OnCompleteListener { task ->
-            if (task.result != null) {
+            if (task.isSuccessful && task.result != null) {
                 myInstanceId = preferences.getString("instanceId", "none")
                 myAccountCookie = preferences.getString("accountCookie", null)
                 // On first run the stored id is "none", so this always differs. A changed Firebase
@@ -197,7 +205,7 @@ class MyApplication : Application(), LifecycleObserver {
                 // The token is requested only after the instance id is settled, so
                 // processConnectionChange can then start the connection.
                 FirebaseMessaging.getInstance().token.addOnCompleteListener(OnCompleteListener { task1 ->
-                    if (task1.result != null) {
+                    if (task1.isSuccessful && task1.result != null) {
                         myFirebaseToken = task1.result
                         processConnectionChange()
                     }

@@ -1,6 +1,7 @@
 package com.brariro.stc
 
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -125,6 +126,17 @@ class ConnectionTest {
         val add = Robolectric.buildActivity(AddAccountActivity::class.java, redirect).setup().get()
         assertEquals(View.VISIBLE, add.findViewById<View>(R.id.serverNameView).visibility)
         assertEquals(View.GONE, add.findViewById<View>(R.id.signInOptionsView).visibility)
+    }
+
+    @Test
+    fun connectionStopsWhenTheNetworkIsLostAndStartsWhenItReturns() {
+        Steps.signIn()
+        Steps.connected()
+        val manager = Phone.app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(manager).networkCallbacks.forEach { it.onLost(manager.activeNetwork!!) }
+        Phone.waitFor { MyApplication.myAccount?.errorMsg == "Connection Closed" }
+        Phone.networkUp()
+        Phone.waitFor { MyApplication.myAccount?.errorMsg == null }
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.brariro.stc.ui.contacts.ContactDetails
 import com.brariro.stc.ui.mail.ComposeEmailActivity
 import com.brariro.stc.ui.mail.ViewEmailActivity
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import androidx.appcompat.widget.Toolbar
 import android.view.Menu
 import android.widget.EditText
@@ -73,6 +74,11 @@ class MailTest {
             val button = other.findViewById<Button>(R.id.emailButton)
             assertFalse(button.isEnabled && button.visibility == View.VISIBLE)
         }
+        val late = Robolectric.buildActivity(ContactDetails::class.java, Intent().putExtra("userid", 600)).setup().get()
+        Phone.waitFor { late.title == "Contact Deleted" }
+        Steps.query { MyApplication.contactDao.createContact(ContactEntity(600, 1, "Late", "", "", "", 0, 0)) }
+        Phone.waitFor { late.title == "Late" }
+        assertEquals(View.VISIBLE, late.findViewById<Button>(R.id.emailButton).visibility)
     }
 
     @Test
@@ -100,8 +106,17 @@ class MailTest {
         val shown = date.text.toString()
         date.performClick()
         assertEquals(shown, date.tag)
+        val oldList = lab.parent as RecyclerView
         Steps.navigate(main, R.id.sentMenu)
         assertEquals(listOf("Shift swap"), Steps.rows(main, 1, R.id.sentMenu).map { Steps.text(it, R.id.subject) })
+        // back to the inbox: its new view alone follows the mail
+        main.onBackPressedDispatcher.onBackPressed()
+        val list = Steps.rows(main, 3)[0].parent as RecyclerView
+        Steps.query { MyApplication.emailDao.deleteEmail(5002) }
+        Phone.waitFor { list.adapter!!.itemCount == 2 }
+        Thread.sleep(300)
+        Phone.waitFor { true }
+        assertEquals(3, oldList.adapter!!.itemCount)
     }
 
     @Test

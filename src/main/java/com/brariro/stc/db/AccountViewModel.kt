@@ -10,5 +10,5 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
     /**
      * Room re-emits this LiveData whenever the account table changes.
      */
-    val account : LiveData<AccountEntity?> get() = accountDao.getAccount()
+    val account : LiveData<AccountEntity?> = accountDao.getAccount()
 }

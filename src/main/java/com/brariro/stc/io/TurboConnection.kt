@@ -1,6 +1,7 @@
 package com.brariro.stc.io
 
 import android.net.Proxy
+import android.os.Build
 import android.os.AsyncTask
 import android.util.Log
 import com.brariro.stc.MyApplication
@@ -13,6 +14,9 @@ import java.io.IOException
 import java.net.Socket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLPeerUnverifiedException
+import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 
 class TurboConnection(val server: String, proxy: Proxy?) {
@@ -145,7 +149,15 @@ class TurboConnection(val server: String, proxy: Proxy?) {
 
     init {
         val port = if (server == "dev.server.example") 8080 else 443
-        socket = SSLSocketFactory.getDefault().createSocket(server, port)
+        socket = (SSLSocketFactory.getDefault().createSocket(server, port) as SSLSocket).apply {
+            // The server's certificate must name the server.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                sslParameters = sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
+            } else if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(server, session)) {
+                close()
+                throw SSLPeerUnverifiedException("Certificate does not name $server")
+            }
+        }
     }
 
     fun close() {

@@ -72,6 +72,7 @@ class ContactDetails : AppCompatActivity() {
             findViewById<TextView>(R.id.disabledText).visibility = View.GONE
         } else {
             title = contact?.name ?: ""
+            findViewById<Button>(R.id.emailButton).visibility = View.VISIBLE
             // A null type counts as 0, and type 0 always disables email. For any other type, email
             // is disabled only when the account has loaded and its permissions lack
             // "Email_allow_Contacts". A null account or null permissions gives null, not false, so

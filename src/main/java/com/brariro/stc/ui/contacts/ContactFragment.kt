@@ -45,7 +45,7 @@ class ContactFragment : Fragment() {
                 // The ViewModel is scoped to this fragment, so it survives configuration changes.
                 contactViewModel =
                     ViewModelProviders.of(this@ContactFragment).get(ContactViewModel::class.java)
-                contactViewModel.getPrimaryContacts().observe(this@ContactFragment,
+                contactViewModel.getPrimaryContacts().observe(viewLifecycleOwner,
                     Observer<List<ContactEntity>> { contacts ->
                         (adapter as MyContactRecyclerViewAdapter).setContacts(contacts)
                         // Each emission replaces the whole list. An empty result shows the

@@ -110,7 +110,8 @@ class ComposeEmailActivity : AppCompatActivity() {
             .setView(dialogView)
             .setNegativeButton("Close", null)
             .create()
-        ViewModelProviders.of(this).get(ContactViewModel::class.java).getPrimaryContacts()
+        val primaryContacts = ViewModelProviders.of(this).get(ContactViewModel::class.java).getPrimaryContacts()
+        primaryContacts
             .observe(this) { contacts ->
                 val itemList = dialogView.findViewById<LinearLayout>(R.id.itemList)
                 itemList.removeAllViews()
@@ -126,6 +127,7 @@ class ComposeEmailActivity : AppCompatActivity() {
                     itemList.addView(rowView)
                 }
             }
+        dialog.setOnDismissListener { primaryContacts.removeObservers(this) }
         dialog.show()
     }
 

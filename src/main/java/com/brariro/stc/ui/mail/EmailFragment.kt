@@ -50,7 +50,7 @@ class EmailFragment : Fragment() {
                 val isInbox = arguments?.getBoolean("isInbox") ?: false
                 if (isInbox) {
                     // Each emission replaces the adapter's whole list.
-                    emailViewModel.allReceivedEmails.observe(this@EmailFragment, Observer { emails ->
+                    emailViewModel.allReceivedEmails.observe(viewLifecycleOwner, Observer { emails ->
                         // Update the cached copy of the emails in the adapter.
                         (adapter as MyEmailRecyclerViewAdapter).setEmails(emails)
                         // Visibility is set on both branches, so the empty text hides again once
@@ -63,7 +63,7 @@ class EmailFragment : Fragment() {
                         }
                     })
                 } else {
-                    emailViewModel.allSentEmails.observe(this@EmailFragment, Observer { emails ->
+                    emailViewModel.allSentEmails.observe(viewLifecycleOwner, Observer { emails ->
                         // Update the cached copy of the emails in the adapter.
                         (adapter as MyEmailRecyclerViewAdapter).setEmails(emails)
                         if (emails.isEmpty()) {

@@ -107,6 +107,7 @@ class ViewEmailActivity : AppCompatActivity() {
                 emailHeaderView.visibility = View.INVISIBLE
                 progressBarView.visibility = View.GONE
                 bodyWebView.loadData("Message has been deleted.", null, "UTF-8")
+                bodyWebView.visibility = View.VISIBLE
             }
             else {
                 emailHeaderView.visibility = View.VISIBLE
@@ -181,10 +182,12 @@ class ViewEmailActivity : AppCompatActivity() {
                             val dialogView = layoutInflater.inflate(R.layout.dialog_list_view, null)
 
                             emailAttachmentViewModel = ViewModelProviders.of(this).get(EmailAttachmentViewModel::class.java)
-                            emailAttachmentViewModel.getLiveDataEmailAttachment(email.messageId)
+                            val attachments = emailAttachmentViewModel.getLiveDataEmailAttachment(email.messageId)
+                            attachments
                                 .observe(this) {
-                                    // Each emission appends one row per attachment to the same
-                                    // list view.
+                                    // Each emission replaces the rows of the list view with one
+                                    // row per attachment.
+                                    dialogView.findViewById<LinearLayout>(R.id.itemList).removeAllViews()
                                     for (attachment in it) {
                                         val rowView = layoutInflater.inflate(R.layout.attachment_row_view, null)
                                         rowView.findViewById<TextView>(R.id.textView).text =
@@ -210,6 +213,7 @@ class ViewEmailActivity : AppCompatActivity() {
                                 .setTitle("Attachments")
                                 .setView(dialogView)
                                 .setPositiveButton("Close", null)
+                                .setOnDismissListener { attachments.removeObservers(this) }
                                 .create().show()
                         }
                     }

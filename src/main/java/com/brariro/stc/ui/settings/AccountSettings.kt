@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.AsyncTask
+import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -39,7 +40,8 @@ class AccountSettings : Fragment() {
 
         accountViewModel = ViewModelProviders.of(this).get(AccountViewModel::class.java)
         // Each emission replaces the cached account and switches between the details panel and the
-        // add-account button.
+        // add-account button. The observer of an earlier start is replaced.
+        accountViewModel.account.removeObservers(this)
         accountViewModel.account.observe(this) {
             account = it
             if (it == null) {
@@ -92,9 +94,9 @@ class AccountSettings : Fragment() {
                 .show()
         }
 
-        // The disabled-notifications panel and its button appear only when the permission is not
-        // granted.
-        if (ContextCompat.checkSelfPermission(requireContext().applicationContext,
+        // The disabled-notifications panel and its button appear only when the permission, which
+        // exists from Android 13 on, is not granted.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(requireContext().applicationContext,
                 "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
             view!!.findViewById<LinearLayout>(R.id.notificationsDisabledPanel).visibility = View.GONE
         } else {
