@@ -1,8 +1,8 @@
 package com.brariro.stc.io
 
 import android.net.Proxy
-import android.os.Build
 import android.os.AsyncTask
+import android.os.Build
 import android.util.Log
 import com.brariro.stc.MyApplication
 import com.brariro.stc.db.AccountEntity
