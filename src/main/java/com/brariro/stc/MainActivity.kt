@@ -96,10 +96,10 @@ class MainActivity : AppCompatActivity(), ContactFragment.OnContactListFragmentI
                 snackbar = null
             }
             val v = findViewById<NavigationView>(R.id.navView)
-            val artwork = v.getHeaderView(0).findViewById<TextView>(R.id.user)
-            artwork.text = curAccount?.username ?: ""
-            val artwork2 = v.getHeaderView(0).findViewById<TextView>(R.id.server)
-            artwork2.text = curAccount?.server ?: ""
+            val userView = v.getHeaderView(0).findViewById<TextView>(R.id.user)
+            userView.text = curAccount?.username ?: ""
+            val serverView = v.getHeaderView(0).findViewById<TextView>(R.id.server)
+            serverView.text = curAccount?.server ?: ""
             // The compose FAB is visible only when the account's permissions include
             // "Email_allow_Contacts". A null account hides it.
             if (curAccount != null && curAccount.permissions.contains("Email_allow_Contacts")) {

@@ -204,9 +204,9 @@ class MyApplication : Application(), LifecycleObserver {
 
                 // The token is requested only after the instance id is settled, so
                 // processConnectionChange can then start the connection.
-                FirebaseMessaging.getInstance().token.addOnCompleteListener(OnCompleteListener { task1 ->
-                    if (task1.isSuccessful && task1.result != null) {
-                        myFirebaseToken = task1.result
+                FirebaseMessaging.getInstance().token.addOnCompleteListener(OnCompleteListener { tokenTask ->
+                    if (tokenTask.isSuccessful && tokenTask.result != null) {
+                        myFirebaseToken = tokenTask.result
                         processConnectionChange()
                     }
                 })

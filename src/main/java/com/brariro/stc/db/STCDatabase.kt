@@ -243,13 +243,13 @@ abstract class STCDatabase : RoomDatabase() {
                 }
             }
 
-            for (i in msg.contacts) {
-                addContact(i, 1)
+            for (contact in msg.contacts) {
+                addContact(contact, 1)
             }
 
             // This runs after contacts, so an id found in both lists ends as type 2.
-            for (i in msg.addedContacts) {
-                addContact(i, 2)
+            for (contact in msg.addedContacts) {
+                addContact(contact, 2)
             }
 
             // The check time is only recorded once an account is loaded.

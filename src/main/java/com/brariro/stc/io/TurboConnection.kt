@@ -181,15 +181,15 @@ class TurboConnection(val server: String, proxy: Proxy?) {
 
     // (Reader)
     fun readMessage(): TurboSerializable? {
-        val buf = ByteArray(8)
-        readBuffer(buf)
+        val header = ByteArray(8)
+        readBuffer(header)
 
-        val size = DataInputStream(ByteArrayInputStream(buf, 4, 4)).readInt()
+        val size = DataInputStream(ByteArrayInputStream(header, 4, 4)).readInt()
 
         if (size > 0) {
-            val buf2 = readBody(size)
-            if (buf[2] == 'T'.toByte()) {
-                val reader = TurboReader(buf2, 0, size)
+            val body = readBody(size)
+            if (header[2] == 'T'.toByte()) {
+                val reader = TurboReader(body, 0, size)
                 return reader.readMainObject()
             }
         }

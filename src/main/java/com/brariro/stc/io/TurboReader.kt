@@ -13,9 +13,9 @@ class TurboReader(private val buffer: ByteArray, private val offset: Int, privat
     }
 
     fun readMainObject(): TurboSerializable? {
-        val name = dis.readByte()
-        if (name > 0) {
-            val buf = ByteArray(name.toInt())
+        val nameLength = dis.readByte()
+        if (nameLength > 0) {
+            val buf = ByteArray(nameLength.toInt())
 
             if (readRawBytes(buf) > 0) {
                 // message classes live in this package; swap this class's simple name for the received one

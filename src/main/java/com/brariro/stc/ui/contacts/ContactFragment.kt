@@ -65,7 +65,7 @@ class ContactFragment : Fragment() {
         } else {
             // Fails fast at attach time, because contact taps are delivered only through this
             // interface.
-            throw RuntimeException("$context must implement OnListFragmentInteractionListener")
+            throw RuntimeException("$context must implement OnContactListFragmentInteractionListener")
         }
     }
 

@@ -100,8 +100,8 @@ class MyEmailRecyclerViewAdapter(
 
         val sentTime = item.sentTime
         // sentTime is in seconds. For example, 90 becomes 90,000 ms.
-        val sendTimeMillis = Date(sentTime * 1000L)
-        holder.view.findViewById<TextView>(R.id.date).tag = shortDateTimeFormatter.format(sendTimeMillis)
+        val sentDate = Date(sentTime * 1000L)
+        holder.view.findViewById<TextView>(R.id.date).tag = shortDateTimeFormatter.format(sentDate)
         // Shows only the time for today and the date otherwise. The full short date-time goes into
         // the tag for the tap toggle.
         holder.view.findViewById<TextView>(R.id.date).text = DateUtils.formatSameDayTime(sentTime*1000L, Date().time, SimpleDateFormat.SHORT, SimpleDateFormat.SHORT)

@@ -128,7 +128,7 @@ class ViewEmailActivity : AppCompatActivity() {
 
                 // sentTime is stored in seconds and the date APIs take milliseconds, so
                 // 1,700,000,000 s becomes 1,700,000,000,000 ms.
-                val date = Date(email.sentTime * 1000L)
+                val sentDate = Date(email.sentTime * 1000L)
                 this.date.text = DateUtils.getRelativeDateTimeString(
                     applicationContext,
                     email.sentTime * 1000L,
@@ -139,9 +139,9 @@ class ViewEmailActivity : AppCompatActivity() {
                 // The tag holds the other form of the date, and a tap swaps text and tag. For a
                 // message sent today the short date would match today's date, so the time of day
                 // is kept instead.
-                this.date.tag = shortDateFormatter.format(date)
+                this.date.tag = shortDateFormatter.format(sentDate)
                 if (this.date.tag == shortDateFormatter.format(Date())) {
-                    this.date.tag = shortTimeFormatter.format(date)
+                    this.date.tag = shortTimeFormatter.format(sentDate)
                 }
                 this.date.setOnClickListener {
                     // The tag is always set to a String before this listener can run, so the cast

@@ -103,10 +103,10 @@ class AccountSettings : Fragment() {
             view!!.findViewById<LinearLayout>(R.id.notificationsDisabledPanel).visibility = View.VISIBLE
             view!!.findViewById<Button>(R.id.notificationSettingsButton).setOnClickListener {
                 // Opens this app's notification settings page in its own task.
-                val i = Intent("android.settings.APP_NOTIFICATION_SETTINGS")
+                val settingsIntent = Intent("android.settings.APP_NOTIFICATION_SETTINGS")
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra("android.provider.extra.APP_PACKAGE", activity?.packageName)
-                startActivity(i)
+                startActivity(settingsIntent)
             }
         }
     }

@@ -82,7 +82,7 @@ class AddAccountActivity  : AppCompatActivity(), ProviderInstaller.ProviderInsta
                 findViewById<Button>(R.id.windowsSignInButton).isEnabled=false
                 findViewById<Button>(R.id.o365SignInButton).isEnabled=false
 
-                class Task(private val code: String, private val clientKey: String, private val clientMessage: String) : AsyncTask<Void, Void, MsgMobileLoginResp>() {
+                class OauthLoginTask(private val code: String, private val clientKey: String, private val clientMessage: String) : AsyncTask<Void, Void, MsgMobileLoginResp>() {
                     override fun doInBackground(vararg params: Void?): MsgMobileLoginResp? {
                         try {
                             // serverName was restored from prefs above, since launchOauth saved it
@@ -117,7 +117,7 @@ class AddAccountActivity  : AppCompatActivity(), ProviderInstaller.ProviderInsta
                     }
                 }
 
-                Task(authCode, sessionKey, sessionMessage).execute()
+                OauthLoginTask(authCode, sessionKey, sessionMessage).execute()
 
                 // Returning here skips wiring the manual sign-in listeners, and all sign-in
                 // buttons stay disabled.
@@ -164,7 +164,7 @@ class AddAccountActivity  : AppCompatActivity(), ProviderInstaller.ProviderInsta
             findViewById<TextInputLayout>(R.id.domainNameEditText).isEnabled=false
             findViewById<ProgressBar>(R.id.serverProgressBar).visibility=View.VISIBLE
 
-            class Task() : AsyncTask<Void, Void, MsgLoginOptionsResp>() {
+            class LoginOptionsTask : AsyncTask<Void, Void, MsgLoginOptionsResp>() {
                 override fun doInBackground(vararg params: Void?): MsgLoginOptionsResp? {
                     try {
                         val tcpCon = TurboConnection(serverName,null)
@@ -208,7 +208,7 @@ class AddAccountActivity  : AppCompatActivity(), ProviderInstaller.ProviderInsta
                 }
             }
 
-            Task().execute()
+            LoginOptionsTask().execute()
         }
 
         findViewById<Button>(R.id.googleSignInButton).setOnClickListener {
@@ -267,7 +267,7 @@ class AddAccountActivity  : AppCompatActivity(), ProviderInstaller.ProviderInsta
             val username = findViewById<TextInputLayout>(R.id.usernameEditText).editText?.text.toString()
             val password = findViewById<TextInputLayout>(R.id.passwordEditText).editText?.text.toString()
 
-            class Task(private val username: String, private val password: String) : AsyncTask<Void, Void, MsgMobileLoginResp>() {
+            class LoginTask(private val username: String, private val password: String) : AsyncTask<Void, Void, MsgMobileLoginResp>() {
                 override fun doInBackground(vararg params: Void?): MsgMobileLoginResp? {
                     try {
                         val tcpCon = TurboConnection(serverName,null)
@@ -300,7 +300,7 @@ class AddAccountActivity  : AppCompatActivity(), ProviderInstaller.ProviderInsta
                 }
             }
 
-            Task(username, password).execute()
+            LoginTask(username, password).execute()
         }
     
     }
