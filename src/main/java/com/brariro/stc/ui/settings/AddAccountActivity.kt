@@ -1,5 +1,6 @@
 package com.brariro.stc.ui.settings
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.AsyncTask
@@ -36,10 +37,7 @@ import javax.crypto.spec.SecretKeySpec
  */
 private const val ERROR_DIALOG_REQUEST_CODE = 1
 
-@Suppress("PrivatePropertyName")
 class AddAccountActivity  : AppCompatActivity(), ProviderInstaller.ProviderInstallListener {
-    private val ERROR_DIALOG_REQUEST_CODE = 1
-
     private var retryProviderInstall: Boolean = false
 
     var serverName: String = ""
@@ -62,7 +60,7 @@ class AddAccountActivity  : AppCompatActivity(), ProviderInstaller.ProviderInsta
 
         if (authCode != null) {
             //we have an auth code, time to login!!!
-            val clientPrefs = applicationContext.getSharedPreferences("stc.oauth", 0)
+            val clientPrefs = applicationContext.getSharedPreferences("stc.oauth", Context.MODE_PRIVATE)
             val sessionKey = clientPrefs.getString("clientKey", "none")!!
             val sessionMessage = clientPrefs.getString("clientMessage", "none")!!
             serverName = clientPrefs.getString("server", "none")!!
@@ -373,7 +371,7 @@ class AddAccountActivity  : AppCompatActivity(), ProviderInstaller.ProviderInsta
         val clientKey = getRandomString(26)
         val clientMessage = getRandomString(42)
 
-        val clientPrefs = applicationContext.getSharedPreferences("stc.oauth", 0)
+        val clientPrefs = applicationContext.getSharedPreferences("stc.oauth", Context.MODE_PRIVATE)
         // Stored with a synchronous commit before the browser opens, so the redirect back into
         // onCreate can read them. Only the HMAC leaves in the URL; the raw key and message are
         // sent later in MsgMobileOauthReq together with the code.
