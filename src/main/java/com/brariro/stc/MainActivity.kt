@@ -226,8 +226,7 @@ class MainActivity : AppCompatActivity(), ContactFragment.OnContactListFragmentI
             { _, _ ->
                 finishAffinity()
             }
-            val alertDialog: AlertDialog = create()
-            alertDialog.show()
+            create().show()
         }
     }
 }

@@ -137,7 +137,7 @@ class MyApplication : Application(), LifecycleObserver {
                 )
                 toast.setGravity(Gravity.CENTER, 0, 0)
 
-                toast?.view?.background?.setColorFilter(
+                toast.view?.background?.setColorFilter(
                     PorterDuffColorFilter(
                         Color.argb(255, 255, 160, 160),
                         PorterDuff.Mode.SRC_IN
@@ -150,8 +150,7 @@ class MyApplication : Application(), LifecycleObserver {
             if (Looper.getMainLooper() == Looper.myLooper()) {
                 callback.invoke()
             } else {
-                val handler = Handler(Looper.getMainLooper())
-                handler.post(callback)
+                Handler(Looper.getMainLooper()).post(callback)
             }
         }
 

@@ -36,8 +36,7 @@ class EmailViewModel (application : Application) : AndroidViewModel (application
                 return null
             }
         }
-        val task = DeleteExpiredEmailsTask()
-        task.execute()
+        DeleteExpiredEmailsTask().execute()
     }
 
     /**
@@ -50,8 +49,7 @@ class EmailViewModel (application : Application) : AndroidViewModel (application
                 return null
             }
         }
-        val task = DeleteEmailTask(messageId)
-        task.execute()
+        DeleteEmailTask(messageId).execute()
     }
 
 }

@@ -15,9 +15,7 @@ class MsgEmailGetBodyResp: TurboSerializable {
         val attachmentCount = reader.readInt(0)
         // A count of 0 or less reads no attachments. Null reads are skipped.
         for(i in 0 until attachmentCount) {
-            // Reflective creation needs an accessible no-argument constructor on
-            // MsgEmailAttachment.
-            val item = MsgEmailAttachment::class.java.newInstance()
+            val item = MsgEmailAttachment()
             if(reader.readObject(item) != null) {
                 tmp.add(item)
             }

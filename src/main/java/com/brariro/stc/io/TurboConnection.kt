@@ -215,11 +215,10 @@ class TurboConnection(val server: String, proxy: Proxy?) {
 
     // (Reader)
     private fun readBuffer(buffer: ByteArray) {
-        var buf = buffer
         var offset = 0
-        var size = buf.size
+        var size = buffer.size
         while (size > 0) {
-            val n = socket.getInputStream()?.read(buf, offset, size)
+            val n = socket.getInputStream()?.read(buffer, offset, size)
             if (n != null && n > 0) {
                 offset += n
                 size -= n

@@ -1,6 +1,6 @@
 package com.brariro.stc.io
 
 interface TurboSerializable {
-    fun readObject(reader: com.brariro.stc.io.TurboReader)
-    fun writeObject(writer: com.brariro.stc.io.TurboWriter)
+    fun readObject(reader: TurboReader)
+    fun writeObject(writer: TurboWriter)
 }

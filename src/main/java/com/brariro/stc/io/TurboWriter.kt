@@ -10,7 +10,7 @@ class TurboWriter(baos: OutputStream) {
 
     init { dos = DataOutputStream(baos) }
 
-    fun writeMainObject(obj: com.brariro.stc.io.TurboSerializable) {
+    fun writeMainObject(obj: TurboSerializable) {
         val name = obj.javaClass.simpleName
         val buf = name.toByteArray(Charsets.US_ASCII)
         writeByte(buf.size)
@@ -18,7 +18,7 @@ class TurboWriter(baos: OutputStream) {
         writeObject(obj)
     }
 
-    fun writeObject(obj: com.brariro.stc.io.TurboSerializable?) {
+    fun writeObject(obj: TurboSerializable?) {
         if (obj == null) {
             dos.writeInt(-1)
         } else {
@@ -65,7 +65,7 @@ class TurboWriter(baos: OutputStream) {
 
     fun writeDate(date: Date) = dos.writeInt((date.time / 1000L).toInt())
 
-    fun <T: com.brariro.stc.io.TurboSerializable> writeList(list: List<T>) {
+    fun <T: TurboSerializable> writeList(list: List<T>) {
         writeInt(list.size)
         for (obj in list) { writeObject(obj) }
     }

@@ -459,7 +459,6 @@ class AddAccountActivity  : AppCompatActivity(), ProviderInstaller.ProviderInsta
         builder.setNegativeButton("Close") { _, _ ->
             finishAffinity()
         }
-        val dialog = builder.create()
-        dialog.show()
+        builder.create().show()
     }
 }
